@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +28,18 @@ public final class Host {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
-    /** Runs the main thread (network answers arrive on it) until the condition holds. */
+    /**
+     * Runs the main thread (network answers arrive on it) until the condition holds, letting the
+     * app's clock move on as much as real time does, so its timers fire as on a phone.
+     */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        long end = System.nanoTime() + timeoutMs * 1_000_000L, last = System.nanoTime();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) return;
-            if (System.nanoTime() > end) throw new AssertionError("Not shown in time; the screen reads: " + texts(null));
+            if (now > end) throw new AssertionError("Not shown in time");
             try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }

@@ -42,7 +42,7 @@ final class AppUpdater {
     // A release is rejected unless it is newer than the installed build, carries a 64-hex SHA-256,
     // has a size in 1..MAX_BYTES (120 MiB = 125,829,120 bytes), and points at the fixed download
     // prefix. A missing version_code reads as 0 and so never passes.
-    if (remote <= local || !sha.matches("[a-f0-9]{64}") || size <= 0 || size > MAX_BYTES || !url.startsWith("https://updates.example/wp-json/ctc-cinema/v1/mobile/release/apk")) { error("Aucune mise à jour valide n’est disponible."); return; }
+    if (remote <= local || !sha.matches("[a-f0-9]{64}") || size <= 0 || size > MAX_BYTES || !url.startsWith(CtcApi.API + "release/apk")) { error("Aucune mise à jour valide n’est disponible."); return; }
     File stored = storedFile(activity, remote, sha);
     // A cached APK is reused only when its length matches the published size; it is still
     // re-hashed and re-checked before install, so a matching length alone never installs anything.

@@ -1,0 +1,107 @@
+package cd.ctccinema.kin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import host.CameraStandIn;
+import host.Host;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Drives the app's screens as a person would, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {CameraStandIn.class, CameraStandIn.Preview.class})
+public abstract class AppCase {
+    @Before public void host() { Host.prepare(); CameraStandIn.install(); }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) { return Robolectric.buildActivity(type, intent).setup().get(); }
+
+    static <T extends Activity> T open(Class<T> type) { return open(type, new Intent(RuntimeEnvironment.getApplication(), type)); }
+
+    static List<String> screen(Activity activity) { return Host.texts(activity.getWindow().getDecorView()); }
+
+    static void waitFor(Activity activity, String text) { Host.idleUntil(() -> screen(activity).contains(text), 20_000); }
+
+    static void settle() { long end = System.nanoTime() + 300_000_000L; Host.idleUntil(() -> System.nanoTime() > end, 5_000); }
+
+    /** Clicks the view that shows text, or the nearest clickable view holding it. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("No \"" + text + "\" in " + Host.texts(root), view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    static void tap(Activity activity, String text) { tap(activity.getWindow().getDecorView(), text); }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The showing dialog that reads text, waiting for it to appear. */
+    static Dialog dialog(String text) {
+        Dialog[] found = new Dialog[1];
+        Host.idleUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(text)) { found[0] = d; return true; }
+            return false;
+        }, 20_000);
+        return found[0];
+    }
+
+    static boolean dialogShown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(text)) return true;
+        return false;
+    }
+
+    static void tapDialog(String dialogText, String button) { tap(dialog(dialogText).getWindow().getDecorView(), button); }
+
+    static Intent nextStarted(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
+
+    /** The last code the server stand-in "sent" to email, read from its mail-out file. */
+    static String mailedCode(String email) throws Exception {
+        String code = null;
+        for (String line : Files.readAllLines(Path.of(System.getProperty("ctc.mailout")), StandardCharsets.UTF_8)) {
+            Matcher m = Pattern.compile("À : " + Pattern.quote(email) + " .*: ([0-9]{6})$").matcher(line);
+            if (m.find()) code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Signs in through the app's own account calls, as AccountActivity does. */
+    static void signIn(String email) throws Exception {
+        AccountApi api = new AccountApi(RuntimeEnvironment.getApplication());
+        JSONObject session = api.verify(api.start(email).getString("challenge_id"), mailedCode(email));
+        new AuthSessionStore(RuntimeEnvironment.getApplication()).login(session, api.generation);
+        settle();
+    }
+}
