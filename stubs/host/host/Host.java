@@ -1,18 +1,16 @@
 /*
  * The host's part, done by the start and the tests, never by the app: what a phone gives every
- * app (the Android keystore, a wall clock at today's date) and what a person does (letting the
+ * app (the Android keystore) and what a person does (letting the
  * main thread run until the screen shows something, reading the screen).
  */
 package host;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,11 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private Host() {}
 
-    /** Robolectric's clock starts near 1970; the app's day-based rules need today's date. */
-    public static void prepare() {
-        KeyStoreStandIn.install();
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-    }
+    public static void prepare() { KeyStoreStandIn.install(); }
 
     /**
      * Runs the main thread (network answers arrive on it) until the condition holds, letting the

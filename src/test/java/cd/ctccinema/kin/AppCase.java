@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import host.CameraStandIn;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,13 +37,17 @@ import java.util.regex.Pattern;
 public abstract class AppCase {
     @Before public void host() { Host.prepare(); CameraStandIn.install(); }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) { return Robolectric.buildActivity(type, intent).setup().get(); }
+    /** Opens a screen in the foreground, with window focus as a phone gives it. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) { return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get(); }
 
     static <T extends Activity> T open(Class<T> type) { return open(type, new Intent(RuntimeEnvironment.getApplication(), type)); }
 
     static List<String> screen(Activity activity) { return Host.texts(activity.getWindow().getDecorView()); }
 
-    static void waitFor(Activity activity, String text) { Host.idleUntil(() -> screen(activity).contains(text), 20_000); }
+    static void waitFor(Activity activity, String text) {
+        try { Host.idleUntil(() -> screen(activity).contains(text), 20_000); }
+        catch (AssertionError e) { throw new AssertionError("\"" + text + "\" not shown; the screen reads " + screen(activity)); }
+    }
 
     static void settle() { long end = System.nanoTime() + 300_000_000L; Host.idleUntil(() -> System.nanoTime() > end, 5_000); }
 
@@ -66,6 +72,21 @@ public abstract class AppCase {
         }
         return null;
     }
+
+    /** The index-th text field under root. */
+    static EditText field(View root, int index) {
+        List<EditText> found = new ArrayList<>();
+        collectFields(root, found);
+        return found.get(index);
+    }
+
+    private static void collectFields(View view, List<EditText> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static EditText field(Activity activity, int index) { return field(activity.getWindow().getDecorView(), index); }
 
     /** The showing dialog that reads text, waiting for it to appear. */
     static Dialog dialog(String text) {

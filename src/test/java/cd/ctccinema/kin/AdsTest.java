@@ -1,0 +1,63 @@
+package cd.ctccinema.kin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class AdsTest extends AppCase {
+    @Test public void popupAdsShowOncePerTabAndDay() {
+        MainActivity app = open(MainActivity.class);
+        tapDialog("Mardi à moitié prix", "Fermer");
+        tap(app, "Films");
+        tapDialog("Avant-première", "Fermer");
+        tap(app, "Billets");
+        tapDialog("Pop-corn offert", "Fermer");
+        tap(app, "Compte");
+        tapDialog("Carte fidélité", "Fermer");
+        tap(app, "Accueil");
+        assertFalse(dialogShown("Mardi à moitié prix"));
+        // Shown yesterday: the home popup comes back.
+        app.getSharedPreferences("ctc_mobile_ads", 0).edit().putLong("ad_1_popup_home", System.currentTimeMillis() - 25 * 3_600_000L).apply();
+        tap(app, "Accueil");
+        tap(dialog("Mardi à moitié prix").getWindow().getDecorView(), "En savoir plus");
+        assertEquals("https://cinema.example/offres/mardi", nextStarted(app).getDataString());
+    }
+
+    @Test public void bannerCarouselsTurnPauseAndOpenTheirLink() {
+        MainActivity app = open(MainActivity.class);
+        waitFor(app, "1 / 2");
+        tap(app, "Publicité suivante");
+        assertTrue(screen(app).contains("2 / 2"));
+        tap(app, "Publicité précédente");
+        assertTrue(screen(app).contains("1 / 2"));
+        tap(app, "Pause");
+        assertTrue(screen(app).contains("Lecture"));
+        tap(app, "Publicité : Soirée ciné-concert");
+        Intent link = nextStarted(app);
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://cinema.example/concert", link.getDataString());
+
+        CheckoutActivity checkout = open(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("session_id", 201));
+        waitFor(checkout, "1 / 2");
+        assertTrue(screen(checkout).contains("Publicité"));
+    }
+
+    @Test public void afterBookingPopupShowsOncePerConfirmedReservation() throws Exception {
+        new SecureStore(RuntimeEnvironment.getApplication()).saveTicket(new JSONObject().put("reservation_id", 5001).put("access_key", Seed.KEY_5001));
+        Intent ticket = new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class).putExtra("reservation_id", 5001).putExtra("guest_ticket", true);
+        TicketActivity screen = open(TicketActivity.class, ticket);
+        waitFor(screen, "Billet confirmé");
+        tap(screen, "Actualiser le statut");
+        tapDialog("Publicité", "Fermer");
+        tap(screen, "Actualiser le statut");
+        waitFor(screen, "Billet confirmé");
+        settle();
+        assertFalse(dialogShown("Publicité"));
+    }
+}
