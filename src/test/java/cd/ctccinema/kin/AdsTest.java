@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,9 +48,7 @@ public class AdsTest extends AppCase {
     }
 
     @Test public void afterBookingPopupShowsOncePerConfirmedReservation() throws Exception {
-        new SecureStore(RuntimeEnvironment.getApplication()).saveTicket(new JSONObject().put("reservation_id", 5001).put("access_key", Seed.KEY_5001));
-        Intent ticket = new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class).putExtra("reservation_id", 5001).putExtra("guest_ticket", true);
-        TicketActivity screen = open(TicketActivity.class, ticket);
+        TicketActivity screen = open(TicketActivity.class, guestTicket(TicketActivity.class, 5001, Seed.KEY_5001));
         waitFor(screen, "Billet confirmé");
         tap(screen, "Actualiser le statut");
         tapDialog("Publicité", "Fermer");

@@ -1,13 +1,15 @@
 package cd.ctccinema.kin;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,12 +55,23 @@ public abstract class AppCase {
 
     static void settle() { long end = System.nanoTime() + 300_000_000L; Host.idleUntil(() -> System.nanoTime() > end, 5_000); }
 
-    /** Clicks the view that shows text, or the nearest clickable view holding it. */
+    /** Clicks the view that shows text, or the nearest clickable view holding it, once it is enabled. */
     static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("No \"" + text + "\" in " + Host.texts(root), view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        View[] target = new View[1];
+        try {
+            Host.idleUntil(() -> {
+                View view = find(root, text);
+                while (view != null && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+                target[0] = view;
+                return view != null && view.isEnabled();
+            }, 20_000);
+        } catch (AssertionError e) { throw new AssertionError("No enabled \"" + text + "\" in " + Host.texts(root)); }
+        View view = target[0];
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else view.performClick();
         settle();
     }
 
@@ -108,6 +123,18 @@ public abstract class AppCase {
 
     static Intent nextStarted(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
 
+    static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'};
+
+    /** Answers the file picker the screen opened with a document holding bytes. */
+    static void pick(Activity activity, String name, byte[] bytes) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(bytes));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        settle();
+    }
+
     /** The last code the server stand-in "sent" to email, read from its mail-out file. */
     static String mailedCode(String email) throws Exception {
         String code = null;
@@ -116,6 +143,12 @@ public abstract class AppCase {
             if (m.find()) code = m.group(1);
         }
         return code;
+    }
+
+    /** A seeded reservation kept on this phone as a guest ticket, as an import leaves it. */
+    static Intent guestTicket(Class<? extends Activity> screen, int id, String accessKey) throws Exception {
+        new SecureStore(RuntimeEnvironment.getApplication()).saveTicket(new JSONObject().put("reservation_id", id).put("access_key", accessKey));
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("reservation_id", id).putExtra("guest_ticket", true);
     }
 
     /** Signs in through the app's own account calls, as AccountActivity does. */
