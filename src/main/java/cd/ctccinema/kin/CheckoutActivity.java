@@ -116,7 +116,6 @@ public final class CheckoutActivity extends NativeActivity {
         line(film, draft.optString("movie_title"), draft.optString("session_label"));
         ticketingCarousel = new AdCarousel(this, "ticketing_banner");
         content.addView(ticketingCarousel, gap(-1,-2,14));
-        ticketingCarousel.update(new JSONObject());
         ticketingCarousel.setActive(resumed);
         if (busy) progress(step == 2
                 ? "Envoi sécurisé de votre preuve et création de la réservation…"

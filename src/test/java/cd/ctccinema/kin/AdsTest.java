@@ -42,7 +42,9 @@ public class AdsTest extends AppCase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://cinema.example/concert", link.getDataString());
 
-        CheckoutActivity checkout = open(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("session_id", 201));
+        // Each step of the booking redraws its banner, which loads its own ads.
+        CheckoutActivity checkout = BookingTest.checkout(201);
+        tap(checkout, "Augmenter Enfant · 12 ans ou moins");
         waitFor(checkout, "1 / 2");
         assertTrue(screen(checkout).contains("Publicité"));
     }
@@ -50,7 +52,9 @@ public class AdsTest extends AppCase {
     @Test public void afterBookingPopupShowsOncePerConfirmedReservation() throws Exception {
         TicketActivity screen = open(TicketActivity.class, guestTicket(TicketActivity.class, 5001, Seed.KEY_5001));
         waitFor(screen, "Billet confirmé");
-        tap(screen, "Actualiser le statut");
+        // The first answer may land before the window has focus; the popup then waits for a refresh.
+        for (int i = 0; i < 5; i++) settle();
+        if (!dialogShown("Publicité")) tap(screen, "Actualiser le statut");
         tapDialog("Publicité", "Fermer");
         tap(screen, "Actualiser le statut");
         waitFor(screen, "Billet confirmé");
