@@ -1,7 +1,7 @@
 /*
  * The host's part, done by the start and the tests, never by the app: what a phone gives every
- * app (the Android keystore) and what a person does (letting the
- * main thread run until the screen shows something, reading the screen).
+ * app (the Android keystore) and what a person does (letting the main thread run until the
+ * screen shows something, reading the screen).
  */
 package host;
 
@@ -41,7 +41,7 @@ public final class Host {
     /** The texts of the visible text views under root, in screen order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        if (root != null) collect(root, out);
+        collect(root, out);
         return out;
     }
 

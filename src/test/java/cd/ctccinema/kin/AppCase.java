@@ -125,6 +125,13 @@ public abstract class AppCase {
 
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'};
 
+    /** Chooses a proof through the screen's button and the phone's file picker. */
+    static void pickProof(Activity screen, String button, String name) {
+        tap(screen, button);
+        tapDialog("Preuve de paiement", "Choisir une image ou un PDF sur le téléphone");
+        pick(screen, name, PNG);
+    }
+
     /** Answers the file picker the screen opened with a document holding bytes. */
     static void pick(Activity activity, String name, byte[] bytes) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

@@ -27,9 +27,7 @@ public class BookingTest extends AppCase {
         tap(screen, "J’ai effectué le transfert →");
         waitFor(screen, "Votre preuve de paiement");
         field(screen, 0).setText("+243 99 765 4321");
-        tap(screen, "Prendre une photo ou choisir un fichier");
-        tapDialog("Preuve de paiement", "Choisir une image ou un PDF sur le téléphone");
-        pick(screen, "recu.png", PNG);
+        pickProof(screen, "Prendre une photo ou choisir un fichier", "recu.png");
         waitFor(screen, "Preuve de paiement sélectionnée");
         tap(screen, "J’ai effectué le transfert et cette preuve correspond à ma réservation.");
         tap(screen, "J’accepte les conditions de vente");

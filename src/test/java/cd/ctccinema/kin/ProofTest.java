@@ -17,9 +17,7 @@ public class ProofTest extends AppCase {
         tapDialog("Choisissez l’opérateur, le numéro expéditeur et la preuve.", "OK");
         tap(screen, "Orange Money");
         field(screen, 0).setText("+243 89 111 2222");
-        tap(screen, "Prendre une photo ou choisir une image / PDF");
-        tapDialog("Preuve de paiement", "Choisir une image ou un PDF sur le téléphone");
-        pick(screen, "correction.png", PNG);
+        pickProof(screen, "Prendre une photo ou choisir une image / PDF", "correction.png");
         waitFor(screen, "Nouvelle preuve de paiement sélectionnée.");
 
         // The process dies after the retry key is stored, before the upload leaves.
