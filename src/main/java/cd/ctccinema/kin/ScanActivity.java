@@ -85,7 +85,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
             setResult(RESULT_OK, new Intent().putExtra("reference", result.getText())); finish();
         } catch (Exception noCodeYet) {
             // A frame without a readable code keeps the preview scanning.
-        } finally { reader.reset(); }
+        }
     }
 
     private void releaseCamera() { Camera current = camera; camera = null; if (current != null) { try { current.setPreviewCallback(null); } catch (Exception ignored) {} try { current.stopPreview(); } catch (Exception ignored) {} try { current.release(); } catch (Exception ignored) {} } }
