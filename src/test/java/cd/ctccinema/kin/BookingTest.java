@@ -45,7 +45,7 @@ public class BookingTest extends AppCase {
         field(screen, 1).setText("12");
         tap(screen, "Continuer vers le paiement →");
         tapDialog("Indiquez un numéro WhatsApp valide, par exemple +243 suivi de votre numéro.", "OK");
-        field(screen, 1).setText("+243 81 234 5678");
+        field(screen, 1).setText("+243 - 81 - 234 - 5678");
         field(screen, 2).setText("pas-un-email");
         tap(screen, "Continuer vers le paiement →");
         tapDialog("Vérifiez votre adresse email.", "OK");
