@@ -1,15 +1,19 @@
 /*
  * Stand-in for the phone's camera on the host side (Robolectric's ShadowCamera has no camera
  * until one is added and hands over an empty picture): one back camera whose takePicture hands
- * over a real JPEG of a plain image made with the JDK, and a preview surface that exists and is
- * announced to its callbacks once its view is attached. Preview frames stay the host's: a run
- * feeds them to the camera that last started its preview (invokePreviewCallback).
+ * over a real JPEG of a plain image made with the JDK, as a phone's camera does (after the call
+ * returns, on the main thread, and never once the camera is released), and a preview surface
+ * that exists and is announced to its callbacks once its view is attached. Preview frames stay
+ * the host's: a run feeds them to the camera that last started its preview
+ * (invokePreviewCallback).
  */
 package host;
 
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -50,7 +54,7 @@ public class CameraStandIn extends ShadowCamera {
 
     @Override @Implementation protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         super.takePicture(shutter, raw, null);
-        if (jpeg != null) jpeg.onPictureTaken(jpeg(), camera);
+        if (jpeg != null) new Handler(Looper.getMainLooper()).post(() -> { if (!isReleased()) jpeg.onPictureTaken(jpeg(), camera); });
     }
 
     /** A 640×480 light grey picture, as a paper receipt would give. */

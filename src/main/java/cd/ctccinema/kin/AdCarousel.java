@@ -333,7 +333,7 @@ final class AdCarousel extends LinearLayout {
                 Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f) return false; }
         catch (Exception ignored) { }
         android.graphics.Rect visible = new android.graphics.Rect();
-        return getGlobalVisibleRect(visible) && visible.height() >= picture.getHeight();
+        return picture.getGlobalVisibleRect(visible) && visible.height() >= picture.getHeight();
     }
     private void schedule() { timer.removeCallbacks(tick); timer.removeCallbacks(refresh);
         if (active && attached) { timer.postDelayed(tick, interval);

@@ -467,7 +467,7 @@ public final class CheckoutActivity extends NativeActivity {
                 message("La caméra intégrée n’a pas remis la photo. Réessayez.");
                 return;
             }
-            acceptProof(Uri.parse(value), false);
+            acceptProof(Uri.parse(value), true);
             return;
         }
         if (code == PICK_PROOF && result == RESULT_OK && data != null && data.getData() != null) {
@@ -533,7 +533,9 @@ public final class CheckoutActivity extends NativeActivity {
             draw();
         }, () -> {
             draft.remove("pending_camera_uri"); saveQuietly();
-            if (fromCamera) {
+            // This also redraws as the task starts, while busy; the photo is dropped only after a
+            // failure.
+            if (fromCamera && !busy) {
                 ProofCamera.revoke(this, source);
                 ProofCamera.deletePending(this, source.toString());
             }

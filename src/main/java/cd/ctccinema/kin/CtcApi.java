@@ -212,6 +212,7 @@ final class CtcApi {
         File privateImage = ProofCamera.localFile(context, uri);
         boolean privateFile = privateImage != null && privateImage.isFile()
                 && privateImage.length() > 0;
+        boolean declaredTooLarge = false;
         // An app-private camera file is read directly, without provider metadata.
         if (!privateFile) {
             // A SecurityException while reading metadata means the URI grant
@@ -227,13 +228,14 @@ final class CtcApi {
                     // A declared size over the limit fails early; an unknown size is checked later
                     // while reading.
                     if (!cursor.isNull(1) && cursor.getLong(1) > limit) {
-                        throw new IllegalArgumentException("La preuve dépasse la taille autorisée.");
+                        declaredTooLarge = true;
                     }
                 }
             } catch (SecurityException ex) {
                 throw new IllegalArgumentException("L’accès à ce fichier a expiré. Choisissez à nouveau la preuve.");
             } catch (Exception ignored) {
             }
+            if (declaredTooLarge) throw new IllegalArgumentException("La preuve dépasse la taille autorisée.");
         } else if (privateImage != null) {
             if (privateImage.length() > limit) {
                 throw new IllegalArgumentException("La preuve dépasse la taille autorisée.");

@@ -30,11 +30,11 @@ final class PaymentLogo {
     private PaymentLogo() {}
 
     static void load(Activity activity, ImageView target, String url) {
-        // Only HTTPS URLs are loaded; anything else leaves the fallback in place.
-        if (url == null || !url.startsWith("https://")) return;
         // The tag marks which URL this view now wants, so a slower older download cannot overwrite
         // it.
         target.setTag(url);
+        // Only HTTPS URLs are loaded; anything else leaves the fallback in place.
+        if (url == null || !url.startsWith("https://")) return;
         Bitmap cachedBitmap;
         synchronized (CACHE) { cachedBitmap = CACHE.get(url); }
         if (cachedBitmap != null) {

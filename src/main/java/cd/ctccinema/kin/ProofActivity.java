@@ -176,7 +176,7 @@ public final class ProofActivity extends NativeActivity {
                 message("La caméra intégrée n’a pas remis la photo. Réessayez.");
                 return;
             }
-            acceptProof(Uri.parse(value), false);
+            acceptProof(Uri.parse(value), true);
             return;
         }
         if (request != PICK_PROOF || result != RESULT_OK || data == null || data.getData() == null) return;
@@ -237,7 +237,9 @@ public final class ProofActivity extends NativeActivity {
         }, () -> {
             draft.remove("pending_camera_uri");
             capture();
-            if (captured) {
+            // This also redraws as the task starts, while busy; the photo is dropped only after a
+            // failure.
+            if (captured && !busy) {
                 ProofCamera.revoke(this, uri);
                 ProofCamera.deletePending(this, uri.toString());
             }

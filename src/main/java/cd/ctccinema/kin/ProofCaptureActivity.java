@@ -103,7 +103,7 @@ public final class ProofCaptureActivity extends Activity implements SurfaceHolde
 
     private void capture() {
         // The taking flag blocks a second shot and also blocks Cancel and Back until the save
-        // either finishes or fails.
+        // either finishes or fails, or the screen is left.
         if (camera == null || taking) return; taking = true; shoot.setEnabled(false); status.setText("Enregistrement sécurisé de la photo…");
         try {
             camera.takePicture(null, null, (bytes, ignored) -> {
@@ -138,7 +138,8 @@ public final class ProofCaptureActivity extends Activity implements SurfaceHolde
      * swallows its own exception so release always runs.
      */
     private void releaseCamera() { Camera current = camera; camera = null; if (current != null) { try { current.setPreviewCallback(null); } catch (Exception ignored) {} try { current.stopPreview(); } catch (Exception ignored) {} try { current.release(); } catch (Exception ignored) {} } }
-    @Override protected void onPause() { super.onPause(); releaseCamera(); }
+    /** A released camera never delivers a picture still awaited, so the shot is abandoned too. */
+    @Override protected void onPause() { super.onPause(); releaseCamera(); taking = false; }
     /**
      * When returning with a surface still alive, surfaceCreated does not fire again, so the camera
      * is reopened here.

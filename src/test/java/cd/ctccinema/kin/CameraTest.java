@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The proof photo and the ticket QR scan, through the camera stand-in. */
@@ -81,6 +83,18 @@ public class CameraTest extends AppCase {
         tapDialog("Preuve de paiement", "Prendre une photo avec la caméra");
         photograph(proof);
         waitFor(proof, "Nouvelle preuve de paiement sélectionnée.");
+    }
+
+    @Test public void aPhotoCutShortByLeavingTheScreenCanBeTakenAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        ActivityController<ProofCaptureActivity> shown = Robolectric.buildActivity(ProofCaptureActivity.class).setup().windowFocusChanged(true);
+        ProofCaptureActivity camera = shown.get();
+        host.Host.idleUntil(() -> find(camera.getWindow().getDecorView(), "Prendre la photo").isEnabled(), 20_000);
+        find(camera.getWindow().getDecorView(), "Prendre la photo").performClick();
+        shown.pause().resume();
+        tap(camera, "Prendre la photo");
+        host.Host.idleUntil(camera::isFinishing, 20_000);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
 
     /** An NV21 preview frame: a white page, with the QR of text drawn on it when there is one. */

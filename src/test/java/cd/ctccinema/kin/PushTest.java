@@ -36,7 +36,7 @@ public class PushTest extends AppCase {
         assertEquals(2, opened.getIntExtra("movie_id", 0));
 
         MainActivity main = open(MainActivity.class, opened);
-        waitFor(main, "Films disponibles");
+        waitFor(main, "‹  Films disponibles");
         waitFor(main, "Kinshasa Nuit Blanche");
         tapDialog("Avant-première ce soir", "Voir dans l’application");
         assertTrue(screen(main).contains("Séances disponibles"));
