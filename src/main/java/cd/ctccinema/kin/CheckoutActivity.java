@@ -597,8 +597,8 @@ public final class CheckoutActivity extends NativeActivity {
             store.set("draft", input);
             JSONObject post = J.object(
                     "ctc_mobile_version", "4", "ctc_mobile_request", requestToken,
-                    "ctc_app_version_code", String.valueOf(20),
-                    "ctc_app_version_name", "4.0.0-rc9.2-internal-camera-terms-updater-ticketing",
+                    "ctc_app_version_code", String.valueOf(BuildConfig.VERSION_CODE),
+                    "ctc_app_version_name", BuildConfig.VERSION_NAME,
                     "ctc_app_platform", "android",
                     "ctc_ticket_terms_accept", input.optBoolean("terms_accepted") ? "1" : "",
                     "ctc_ticket_terms_version", "",

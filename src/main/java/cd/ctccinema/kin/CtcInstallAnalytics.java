@@ -53,8 +53,8 @@ final class CtcInstallAnalytics {
                 payload.put("brand", limit(Build.MANUFACTURER, 48));
                 payload.put("model", limit(Build.MODEL, 90));
                 payload.put("android_sdk", Build.VERSION.SDK_INT);
-                payload.put("app_version", "4.0.0-rc9.2-internal-camera-terms-updater-ticketing");
-                payload.put("version_code", 20);
+                payload.put("app_version", BuildConfig.VERSION_NAME);
+                payload.put("version_code", BuildConfig.VERSION_CODE);
                 byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
 
                 URL url = new URL("https://site.example/wp-json/ctc-download-analytics/v1/installation");

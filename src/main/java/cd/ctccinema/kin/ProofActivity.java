@@ -283,8 +283,8 @@ public final class ProofActivity extends NativeActivity {
             JSONObject f = J.copy(t.getJSONObject("proof_fields"));
             J.put(f, "ctc_mobile_version", "4");
             J.put(f, "ctc_mobile_request", token);
-            J.put(f, "ctc_app_version_code", String.valueOf(20));
-            J.put(f, "ctc_app_version_name", "4.0.0-rc9.2-internal-camera-terms-updater-ticketing");
+            J.put(f, "ctc_app_version_code", String.valueOf(BuildConfig.VERSION_CODE));
+            J.put(f, "ctc_app_version_name", BuildConfig.VERSION_NAME);
             J.put(f, "ctc_app_platform", "android");
             J.put(f, "ctc_payment_website", "");
             J.put(f, "payment_method", d.optString("method"));
