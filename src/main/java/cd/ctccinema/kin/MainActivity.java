@@ -61,10 +61,10 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Both endpoints are read with a 1 MiB body cap. API feeds the popup ads and the home
+     * Both endpoints are read with a 1 MiB body cap. ADS_API feeds the popup ads and the home
      * carousel, and CATALOG_API feeds the movies and their sessions.
      */
-    private static final String API = "https://api.example/wp-json/ctc-cinema/v1/mobile/ads";
+    private static final String ADS_API = "https://api.example/wp-json/ctc-cinema/v1/mobile/ads";
     private static final String CATALOG_API = "https://api.example/wp-json/ctc-cinema/v1/mobile/catalog";
     private static final int BG = Color.rgb(11,12,18); private static final int PANEL = Color.rgb(26,29,39); private static final int WHITE = Color.rgb(249,246,244); private static final int MUTED = Color.rgb(175,184,197); private static final int RED = Color.rgb(204,28,47); private static final int GOLD = Color.rgb(230,185,91);
     /**
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity {
      * placement. A non-200 status or a missing array returns early and keeps the previous ads, and
      * finally always clears adsLoading on the UI thread.
      */
-    private void fetchAds(){if(adsLoading)return;adsLoading=true;adsFetchedAt=System.currentTimeMillis();new Thread(()->{HttpURLConnection c=null;try{c=(HttpURLConnection)new URL(API).openConnection();c.setConnectTimeout(7000);c.setReadTimeout(7000);if(c.getResponseCode()!=200)return;JSONObject response=new JSONObject(new String(readLimited(c.getInputStream(),1024*1024),"UTF-8"));JSONArray raw=response.optJSONArray("ads");if(raw==null)return;Map<String,Ad> loaded=new HashMap<>();for(int i=0;i<raw.length();i++){JSONObject a=raw.optJSONObject(i);if(a==null)continue;Ad ad=new Ad();ad.id=a.optInt("id");ad.placement=a.optString("placement");ad.title=a.optString("title");ad.linkUrl=a.optString("link_url");ad.imageUrl=a.optString("image_url");if(ad.placement.isEmpty()||!ad.imageUrl.startsWith("https://")||ad.placement.equals("home_banner")||ad.placement.equals("trailer_banner")||ad.placement.equals("ticketing_banner"))continue;ad.bitmap=loadBitmap(ad.imageUrl);if(ad.bitmap!=null)loaded.put(ad.placement,ad);}runOnUiThread(()->{if(isFinishing()||isDestroyed())return;ads.clear();ads.putAll(loaded);adsFeed=response;if(homeCarousel!=null)homeCarousel.update(response);if(tab==0&&selectedMovie==null)maybeShowPopup("popup_home");});}catch(Exception ignored){}finally{if(c!=null)c.disconnect();runOnUiThread(()->adsLoading=false);}}).start();}
+    private void fetchAds(){if(adsLoading)return;adsLoading=true;adsFetchedAt=System.currentTimeMillis();new Thread(()->{HttpURLConnection c=null;try{c=(HttpURLConnection)new URL(ADS_API).openConnection();c.setConnectTimeout(7000);c.setReadTimeout(7000);if(c.getResponseCode()!=200)return;JSONObject response=new JSONObject(new String(readLimited(c.getInputStream(),1024*1024),"UTF-8"));JSONArray raw=response.optJSONArray("ads");if(raw==null)return;Map<String,Ad> loaded=new HashMap<>();for(int i=0;i<raw.length();i++){JSONObject a=raw.optJSONObject(i);if(a==null)continue;Ad ad=new Ad();ad.id=a.optInt("id");ad.placement=a.optString("placement");ad.title=a.optString("title");ad.linkUrl=a.optString("link_url");ad.imageUrl=a.optString("image_url");if(ad.placement.isEmpty()||!ad.imageUrl.startsWith("https://")||ad.placement.equals("home_banner")||ad.placement.equals("trailer_banner")||ad.placement.equals("ticketing_banner"))continue;ad.bitmap=loadBitmap(ad.imageUrl);if(ad.bitmap!=null)loaded.put(ad.placement,ad);}runOnUiThread(()->{if(isFinishing()||isDestroyed())return;ads.clear();ads.putAll(loaded);adsFeed=response;if(homeCarousel!=null)homeCarousel.update(response);if(tab==0&&selectedMovie==null)maybeShowPopup("popup_home");});}catch(Exception ignored){}finally{if(c!=null)c.disconnect();runOnUiThread(()->adsLoading=false);}}).start();}
 
     /**
      * A popup ad. fetchAds adds an ad to the map only after its bitmap has decoded.
