@@ -188,8 +188,8 @@ final class CtcApi {
         }
     }
 
-    static byte[] readLimited(java.io.InputStream source, int maximumBytes) throws Exception {
-        try (java.io.InputStream input = source; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+    static byte[] readLimited(InputStream source, int maximumBytes) throws Exception {
+        try (InputStream input = source; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             int length, total = 0;
             while ((length = input.read(buffer)) != -1) {
@@ -217,14 +217,10 @@ final class CtcApi {
         if (!privateFile) {
             // A SecurityException while reading metadata means the URI grant
             // is gone; other metadata failures are ignored.
-            try (android.database.Cursor cursor = context.getContentResolver().query(
+            try (Cursor cursor = context.getContentResolver().query(
                     uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME,
                             android.provider.OpenableColumns.SIZE}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    String providerName = cursor.getString(0);
-                    if (providerName != null) {
-                        providerName.trim().isEmpty();
-                    }
                     // A declared size over the limit fails early; an unknown size is checked later
                     // while reading.
                     if (!cursor.isNull(1) && cursor.getLong(1) > limit) {
@@ -240,16 +236,14 @@ final class CtcApi {
             if (privateImage.length() > limit) {
                 throw new IllegalArgumentException("La preuve dépasse la taille autorisée.");
             }
-            privateImage.getName();
         }
-        java.io.InputStream opened = null;
+        InputStream input = null;
         if (privateFile) {
-            opened = new java.io.FileInputStream(privateImage);
+            input = new FileInputStream(privateImage);
         } else {
             // Any failure to open leaves input null and gives the "no longer accessible" message.
-            try { opened = context.getContentResolver().openInputStream(uri); } catch (Exception ignored) {}
+            try { input = context.getContentResolver().openInputStream(uri); } catch (Exception ignored) {}
         }
-        java.io.InputStream input = opened;
         if (input == null) {
             if (privateImage != null) {
                 throw new IllegalArgumentException("La photo capturée n’est plus accessible.");
