@@ -82,8 +82,8 @@ abstract class NativeActivity extends Activity {
     }
     protected void beforeNavigate(){}
     /**
-     * Rounds to the nearest pixel, e.g. 55 dp at density 2.625 gives 144.875, which becomes 144
-     * after truncating 145.375 minus nothing, so 144.
+     * Rounds to the nearest pixel, e.g. 55 dp at density 2.625 is 144.375, and adding 0.5 before
+     * truncating gives 144.
      */
     protected int dp(float input){return(int)(input*getResources().getDisplayMetrics().density+.5f);}
     protected LinearLayout column(){LinearLayout v=new LinearLayout(this);v.setOrientation(LinearLayout.VERTICAL);return v;}

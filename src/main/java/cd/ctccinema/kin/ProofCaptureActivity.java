@@ -60,8 +60,8 @@ public final class ProofCaptureActivity extends Activity implements SurfaceHolde
         if (camera != null || isFinishing()) return;
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            // Prefers the first back-facing camera; when none is back-facing, line 59 falls back
-            // to camera 0, and with no camera at all the throw reaches the catch below.
+            // Prefers the first back-facing camera; when none is back-facing, the next line falls
+            // back to camera 0, and with no camera at all the throw reaches the catch below.
             for (int i = 0; i < Camera.getNumberOfCameras(); i++) { Camera.getCameraInfo(i, info); if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) { cameraId = i; break; } }
             if (cameraId < 0 && Camera.getNumberOfCameras() > 0) cameraId = 0;
             if (cameraId < 0) throw new IllegalStateException("Aucune caméra disponible.");
