@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class AdDisplay {
 
     static void afterConfirmed(Activity activity, int reservationId) {
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("ctc_mobile_ads", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("ctc_mobile_ads", Activity.MODE_PRIVATE);
         // Each reservation gets this popup at most once, tracked by this flag.
         if (prefs.getBoolean("after_paid_" + reservationId, false)) return;
         CtcApi.IO.execute(() -> {
@@ -52,14 +52,14 @@ final class AdDisplay {
                         c.disconnect();
                     }
                     // Downsample so the longest side stays around 1200 px.
-                    BitmapFactory.Options b1 = new BitmapFactory.Options();
-                    b1.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(img, 0, img.length, b1);
-                    BitmapFactory.Options b2 = new BitmapFactory.Options();
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(img, 0, img.length, bounds);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     // Sample size is the integer ratio of the longest side to 1200, so a 3000 px
                     // image gets 2 and anything under 2400 px decodes at full size.
-                    b2.inSampleSize = Math.max(1, Math.max(b1.outWidth, b1.outHeight) / 1200);
-                    Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length, b2);
+                    options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 1200);
+                    Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length, options);
                     if (bmp == null) return;
                     activity.runOnUiThread(() -> {
                         // The activity may have closed or lost focus during the download; showing

@@ -77,9 +77,9 @@ final class AppUpdater {
   static void cleanupIfCurrent(Activity a) { int remote=a.getSharedPreferences(PREFS,Activity.MODE_PRIVATE).getInt("version_code",0); if(remote>0&&installedVersion(a)>=remote) clearState(a,true); }
   static String status(Activity a, JSONObject release) {
     if (release == null || release.optInt("version_code", 0) <= installedVersion(a)) return "Application à jour";
-    SharedPreferences p = a.getSharedPreferences(PREFS, Activity.MODE_PRIVATE); int rv = release.optInt("version_code", 0); String sha = release.optString("sha256", "").toLowerCase(Locale.ROOT); long size = release.optLong("size", 0);
-    File stored = storedFile(a, rv, sha);
-    if (p.getInt("version_code", 0) == rv && p.getBoolean("awaiting_permission", false) && stored.isFile() && stored.length() == size) return "APK téléchargé · autorisation Android requise";
+    SharedPreferences p = a.getSharedPreferences(PREFS, Activity.MODE_PRIVATE); int remote = release.optInt("version_code", 0); String sha = release.optString("sha256", "").toLowerCase(Locale.ROOT); long size = release.optLong("size", 0);
+    File stored = storedFile(a, remote, sha);
+    if (p.getInt("version_code", 0) == remote && p.getBoolean("awaiting_permission", false) && stored.isFile() && stored.length() == size) return "APK téléchargé · autorisation Android requise";
     if (stored.isFile() && stored.length() == size) return "APK téléchargé · prêt à installer";
     return "Mise à jour disponible";
   }
@@ -100,7 +100,7 @@ final class AppUpdater {
         File dir=target.getParentFile(); if(dir==null || (!dir.isDirectory() && !dir.mkdirs())) throw new IllegalStateException("Espace de stockage indisponible."); String trusted=BookingRules.trustedUrl(url); c=(HttpURLConnection)new URL(trusted).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(45000); c.setUseCaches(false);
         // A server-declared length must equal the published size; an unknown length (-1) is
         // allowed and the byte count is enforced while reading instead.
-        int code=c.getResponseCode(); if(code!=200) throw new IllegalStateException("Le téléchargement n’est pas disponible (HTTP "+code+")."); long kn=c.getContentLengthLong(); if(kn > MAX_BYTES || (kn>0 && kn!=size)) throw new IllegalStateException("La taille de l’APK publié a changé."); MessageDigest d=MessageDigest.getInstance("SHA-256"); byte[] buf=new byte[65536]; long done=0; int n;
+        int code=c.getResponseCode(); if(code!=200) throw new IllegalStateException("Le téléchargement n’est pas disponible (HTTP "+code+")."); long declared=c.getContentLengthLong(); if(declared > MAX_BYTES || (declared>0 && declared!=size)) throw new IllegalStateException("La taille de l’APK publié a changé."); MessageDigest d=MessageDigest.getInstance("SHA-256"); byte[] buf=new byte[65536]; long done=0; int n;
         // The loop stops as soon as more bytes than the published size arrive, so an oversized
         // body never fills storage. Progress is done*100/size, e.g. 30 MiB of 120 MiB gives 25 %.
         try(InputStream in=c.getInputStream(); FileOutputStream out=new FileOutputStream(target)) { while((n=in.read(buf))!=-1){ if(cancelled.get()) throw new IllegalStateException("Téléchargement annulé."); done+=n; if(done>MAX_BYTES || done>size) throw new IllegalStateException("Fichier trop volumineux."); d.update(buf,0,n); out.write(buf,0,n); int pct=(int)Math.min(100,done*100/size); activity.runOnUiThread(()->{ if(!cancelled.get()){bar.setProgress(pct); label.setText("Téléchargement : "+pct+" %");} }); } out.flush(); }

@@ -309,8 +309,8 @@ public final class CheckoutActivity extends NativeActivity {
             instructions.addView(text("Titulaire : " + selected.optString("holder"), 14, WHITE, false));
             instructions.addView(text("Devise : " + selected.optString("currency"), 13, MUTED, false));
             action("Copier le numéro", false, () -> {
-                ClipboardManager copied = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                copied.setPrimaryClip(ClipData.newPlainText("Compte Mobile Money CTC", selected.optString("number")));
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Compte Mobile Money CTC", selected.optString("number")));
                 message("Numéro copié.");
             });
         }
@@ -626,8 +626,8 @@ public final class CheckoutActivity extends NativeActivity {
                                 "ctc_branch_inline_payment_proof", proof)
                         : api.multipart(fresh.getString("reservation_url"), post,
                         "ctc_branch_inline_payment_proof", proof);
-                JSONObject reservationOnly = result.getJSONObject("ticket");
-                remember(reservationOnly, input);
+                JSONObject ticket = result.getJSONObject("ticket");
+                remember(ticket, input);
                 // The draft is cleared only after remember() has stored the ticket. If remember()
                 // throws, the catch below marks the send "uncertain" instead of losing the
                 // attempt.
@@ -635,7 +635,7 @@ public final class CheckoutActivity extends NativeActivity {
                 // The proof file is deleted only after a successful reservation, because a retry
                 // with the same token needs the same proof.
                 ProofCamera.deletePending(this, input.optString("proof_uri"));
-                return reservationOnly;
+                return ticket;
             } catch (CtcApi.Failure e) {
                 /* A definitive rejection can be corrected and sent again;
                    any other failure stays "uncertain" until the server

@@ -259,9 +259,9 @@ public final class ProofActivity extends NativeActivity {
         }
         // The worker thread uses this snapshot, so edits to the draft while the upload runs do not
         // change what is sent.
-        JSONObject d = J.copy(draft);
+        JSONObject input = J.copy(draft);
         task(() -> {
-            JSONObject b = api.get("bootstrap"), local = store.ticket(id), t;
+            JSONObject fresh = api.get("bootstrap"), local = store.ticket(id), t;
             if (accountOwner.isEmpty()) {
                 t = api.post("ticket", J.object("reservation_id", id, "access_key", local.optString("access_key")));
             } else {
@@ -270,33 +270,33 @@ public final class ProofActivity extends NativeActivity {
             // The ticket is fetched again because the server may have stopped accepting proofs
             // since the screen was drawn.
             if (!t.optBoolean("can_submit_proof")) throw new IllegalStateException("Ce dossier ne permet plus de déposer une nouvelle preuve. Actualisez le billet.");
-            CtcApi.Proof file = CtcApi.proof(getApplicationContext(), Uri.parse(d.optString("proof_uri")), b.optInt("max_proof_bytes"));
-            String token = d.optString("request_token");
+            CtcApi.Proof file = CtcApi.proof(getApplicationContext(), Uri.parse(input.optString("proof_uri")), fresh.optInt("max_proof_bytes"));
+            String token = input.optString("request_token");
             if (token.isEmpty()) {
-                token = BookingRules.requestToken(b.getLong("server_time"));
+                token = BookingRules.requestToken(fresh.getLong("server_time"));
             }
             // Reuses an existing request token on retry so the server can recognise a resend of
             // the same proof instead of a second submission.
-            J.put(d, "request_token", token);
+            J.put(input, "request_token", token);
             // The retry key must survive process death before the HTTP request starts.
-            store.set(key, d);
-            JSONObject f = J.copy(t.getJSONObject("proof_fields"));
-            J.put(f, "ctc_mobile_version", "4");
-            J.put(f, "ctc_mobile_request", token);
-            J.put(f, "ctc_app_version_code", String.valueOf(BuildConfig.VERSION_CODE));
-            J.put(f, "ctc_app_version_name", BuildConfig.VERSION_NAME);
-            J.put(f, "ctc_app_platform", "android");
-            J.put(f, "ctc_payment_website", "");
-            J.put(f, "payment_method", d.optString("method"));
-            J.put(f, "sender_phone", d.optString("sender"));
-            J.put(f, "amount", t.optString("amount"));
-            J.put(f, "currency", t.optString("currency"));
-            JSONObject r = api.multipart(b.getString("proof_url"), f, "payment_proof", file);
+            store.set(key, input);
+            JSONObject fields = J.copy(t.getJSONObject("proof_fields"));
+            J.put(fields, "ctc_mobile_version", "4");
+            J.put(fields, "ctc_mobile_request", token);
+            J.put(fields, "ctc_app_version_code", String.valueOf(BuildConfig.VERSION_CODE));
+            J.put(fields, "ctc_app_version_name", BuildConfig.VERSION_NAME);
+            J.put(fields, "ctc_app_platform", "android");
+            J.put(fields, "ctc_payment_website", "");
+            J.put(fields, "payment_method", input.optString("method"));
+            J.put(fields, "sender_phone", input.optString("sender"));
+            J.put(fields, "amount", t.optString("amount"));
+            J.put(fields, "currency", t.optString("currency"));
+            JSONObject r = api.multipart(fresh.getString("proof_url"), fields, "payment_proof", file);
             store.saveTicket(r.getJSONObject("ticket"));
             // The draft is cleared only after the server returned a ticket; a failure before this
             // point keeps the request token for recovery.
             store.set(key, null);
-            ProofCamera.deletePending(this, d.optString("proof_uri"));
+            ProofCamera.deletePending(this, input.optString("proof_uri"));
             return r;
         }, r -> {
             completed = true; draft = new JSONObject();
