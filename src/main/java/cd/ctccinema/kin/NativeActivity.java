@@ -67,17 +67,17 @@ abstract class NativeActivity extends Activity {
 
     protected void layout(int active) {
         root = column(); root.setBackgroundColor(BG); root.setFitsSystemWindows(true); setContentView(root);
-        LinearLayout h = row(); pad(h,17,10,10); ImageView logo = new ImageView(this);
-        logo.setImageResource(R.drawable.ctc_official_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); h.addView(logo,new LinearLayout.LayoutParams(dp(55),dp(55)));
-        LinearLayout tb=column(); tb.setPadding(dp(8),0,0,0); tb.addView(text("CTC CINÉMA",18,GOLD,true)); tb.addView(text("KIN RDC",12,WHITE,true)); h.addView(tb,new LinearLayout.LayoutParams(0,-2,1)); TextView vs=text("V4",10,MUTED,true);h.addView(vs);
-        root.addView(h);
-        ScrollView sc=new ScrollView(this); sc.setFillViewport(true); content=column(); pad(content,16,15,20); sc.addView(content); root.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
-        LinearLayout nav=row(); nav.setBackgroundColor(Color.rgb(15,17,24)); pad(nav,3,10,10); String[] labels={"Accueil","Films","VÉRIFIER","Billets","Compte"}, ic={"⌂","▣","▦","▤","●"};
+        LinearLayout bar = row(); pad(bar,17,10,10); ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.ctc_official_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); bar.addView(logo,new LinearLayout.LayoutParams(dp(55),dp(55)));
+        LinearLayout brand=column(); brand.setPadding(dp(8),0,0,0); brand.addView(text("CTC CINÉMA",18,GOLD,true)); brand.addView(text("KIN RDC",12,WHITE,true)); bar.addView(brand,new LinearLayout.LayoutParams(0,-2,1)); TextView version=text("V4",10,MUTED,true);bar.addView(version);
+        root.addView(bar);
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); content=column(); pad(content,16,15,20); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout nav=row(); nav.setBackgroundColor(Color.rgb(15,17,24)); pad(nav,3,10,10); String[] labels={"Accueil","Films","VÉRIFIER","Billets","Compte"}, icons={"⌂","▣","▦","▤","●"};
         // Each tab relaunches MainActivity with the tab index and finishes this screen; clicks are
         // ignored while a task runs, and beforeNavigate runs first so subclasses can release
         // state. Index 2 is the centre verify button with a larger red circle and always white
         // icon.
-        for(int i=0;i<5;i++){int tab=i;LinearLayout it=column();it.setGravity(Gravity.CENTER);it.setContentDescription(labels[i]);TextView vi=text(ic[i],i==2?28:23,i==active?RED:MUTED,true);vi.setGravity(Gravity.CENTER);if(i==2){vi.setTextColor(WHITE);vi.setBackground(shape(RED,40));it.addView(vi,new LinearLayout.LayoutParams(dp(46),dp(46)));}else it.addView(vi,new LinearLayout.LayoutParams(-1,dp(46)));TextView vl=text(labels[i],i==2?10:11,i==active?WHITE:MUTED,i==active);vl.setGravity(Gravity.CENTER);it.addView(vl); it.setOnClickListener(v->{if(busy)return;beforeNavigate();Intent t=new Intent(this,MainActivity.class);t.putExtra("tab",tab);t.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);startActivity(t);finish();}); nav.addView(it,new LinearLayout.LayoutParams(0,-2,1));}
+        for(int i=0;i<5;i++){int tab=i;LinearLayout item=column();item.setGravity(Gravity.CENTER);item.setContentDescription(labels[i]);TextView icon=text(icons[i],i==2?28:23,i==active?RED:MUTED,true);icon.setGravity(Gravity.CENTER);if(i==2){icon.setTextColor(WHITE);icon.setBackground(shape(RED,40));item.addView(icon,new LinearLayout.LayoutParams(dp(46),dp(46)));}else item.addView(icon,new LinearLayout.LayoutParams(-1,dp(46)));TextView label=text(labels[i],i==2?10:11,i==active?WHITE:MUTED,i==active);label.setGravity(Gravity.CENTER);item.addView(label); item.setOnClickListener(v->{if(busy)return;beforeNavigate();Intent t=new Intent(this,MainActivity.class);t.putExtra("tab",tab);t.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);startActivity(t);finish();}); nav.addView(item,new LinearLayout.LayoutParams(0,-2,1));}
         root.addView(nav);
     }
     protected void beforeNavigate(){}
