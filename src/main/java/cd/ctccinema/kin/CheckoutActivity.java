@@ -462,7 +462,7 @@ public final class CheckoutActivity extends NativeActivity {
         if (code == CAMERA_PROOF) {
             // A cancelled camera result is ignored and leaves the current proof unchanged.
             if (result != RESULT_OK) return;
-            String value = data == null ? "" : data.getStringExtra("proof_uri");
+            String value = data == null ? "" : data.getStringExtra(ProofCaptureActivity.EXTRA_PROOF_URI);
             if (value == null || value.trim().isEmpty()) {
                 message("La caméra intégrée n’a pas remis la photo. Réessayez.");
                 return;

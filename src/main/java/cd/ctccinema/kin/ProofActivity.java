@@ -171,7 +171,7 @@ public final class ProofActivity extends NativeActivity {
         super.onActivityResult(request, result, data);
         if (request == CAMERA_PROOF) {
             if (result != RESULT_OK) return;
-            String value = data == null ? "" : data.getStringExtra("proof_uri");
+            String value = data == null ? "" : data.getStringExtra(ProofCaptureActivity.EXTRA_PROOF_URI);
             if (value == null || value.trim().isEmpty()) {
                 message("La caméra intégrée n’a pas remis la photo. Réessayez.");
                 return;
