@@ -88,11 +88,11 @@ final class AdCarousel extends LinearLayout {
         super(a); activity = a; this.placement = placement;
         setOrientation(VERTICAL); setVisibility(GONE);
         TextView label = label(a.getString(R.string.ctc_account_057), 10);
-        label.setTextColor(Color.rgb(175,184,197)); addView(label,
+        label.setTextColor(NativeActivity.MUTED); addView(label,
                 new LayoutParams(-1,-2));
         pictureFrame = new FrameLayout(a);
         GradientDrawable frame = new GradientDrawable();
-        frame.setColor(Color.rgb(26,29,39)); frame.setCornerRadius(dp(8));
+        frame.setColor(NativeActivity.PANEL); frame.setCornerRadius(dp(8));
         pictureFrame.setBackground(frame); pictureFrame.setClipToOutline(true);
         backdrop = new ImageView(a); backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         pictureFrame.addView(backdrop, new FrameLayout.LayoutParams(-1,-1));

@@ -88,7 +88,7 @@ final class AppUpdater {
     int remote = release.optInt("version_code"); String sha = release.optString("sha256").toLowerCase(Locale.ROOT), url = release.optString("download_url"); long size = release.optLong("size");
     LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(22), dp(16), dp(22), dp(10));
     TextView label = new TextView(activity); label.setTextColor(Color.WHITE); label.setText("Connexion au serveur CTC CINÉMA…"); body.addView(label);
-    ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(false); bar.setMax(100); bar.setProgressTintList(ColorStateList.valueOf(Color.rgb(230,185,91)));
+    ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); bar.setIndeterminate(false); bar.setMax(100); bar.setProgressTintList(ColorStateList.valueOf(NativeActivity.GOLD));
     LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1, dp(8)); p.topMargin=dp(18); body.addView(bar,p);
     AlertDialog.Builder b=new AlertDialog.Builder(activity).setTitle(forced?"Mise à jour obligatoire":"Mise à jour CTC CINÉMA").setView(body).setCancelable(false);
     if(!forced) b.setNegativeButton("Annuler", (d,w)->cancelled.set(true));

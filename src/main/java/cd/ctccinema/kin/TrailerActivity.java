@@ -77,13 +77,13 @@ public final class TrailerActivity extends Activity {
         super.onCreate(state);
         getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        getWindow().setStatusBarColor(Color.rgb(11, 12, 18));
+        getWindow().setStatusBarColor(NativeActivity.BG);
         getWindow().setNavigationBarColor(Color.BLACK);
         // Kept so leaving fullscreen restores whatever orientation the activity was launched with.
         originalOrientation = getRequestedOrientation();
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(Color.rgb(11, 12, 18));
+        root.setBackgroundColor(NativeActivity.BG);
         root.setFitsSystemWindows(true);
 
         regular = new LinearLayout(this);
